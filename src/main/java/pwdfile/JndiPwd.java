@@ -148,7 +148,7 @@ public class JndiPwd {
 		
 		int count = 0;
 		//判断段名是否存在
-		Profile.Section section = (Profile.Section) ini.get(segment);
+		Profile.Section section = ini.get(segment);
 		if(section!=null){
 			String encodeDbUser = ini.get(segment, DBUSER);
 			String encodeDbPwd = ini.get(segment, DBPASSWD);
