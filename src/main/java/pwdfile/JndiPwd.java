@@ -177,8 +177,7 @@ public class JndiPwd {
 	 * @param dir
 	 */
 	private static void mkdir(String dir) { // 新建目录
-		String dirTemp = dir;
-		File dirPath = new File(dirTemp);
+		File dirPath = new File(dir);
 		if (!dirPath.exists()) {
 			dirPath.mkdir();
 		}
