@@ -146,7 +146,6 @@ public class JndiPwd {
 		//查看该段名是否存在，存在的话，在里面找到对应的用户名和密码
 		String pwdFileDbPwd = "";
 		
-		int count = 0;
 		//判断段名是否存在
 		Profile.Section section = ini.get(segment);
 		if(section!=null){
